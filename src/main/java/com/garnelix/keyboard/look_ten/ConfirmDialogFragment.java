@@ -1,0 +1,100 @@
+package com.garnelix.keyboard.look_ten;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.util.Log;
+
+/**
+ * Button results go back to the hosting activity through DisplayCallback, tagged with the "type"
+ * argument.
+ */
+public class ConfirmDialogFragment extends DialogFragment implements android.content.DialogInterface.OnClickListener {
+	private final String TAG = this.getClass().getSimpleName();
+
+	public ConfirmDialogFragment() {
+	}
+	
+	public static ConfirmDialogFragment newInstance(String type, String title, String infoMessage, int layoutId, int pos_title, int neg_title) {
+		ConfirmDialogFragment instance = new ConfirmDialogFragment();
+		
+		// setup bundle arguments
+		Bundle arguments = new Bundle();
+		arguments.putString("type", type);
+		arguments.putString("title", title);
+		arguments.putString("info-message", infoMessage);
+		// A resId above 0 shows that layout instead of info-message. A pos_title or neg_title of
+		// -1 leaves that button out.
+		arguments.putInt("resId", layoutId);
+		arguments.putInt("pos_title", pos_title);
+		arguments.putInt("neg_title", neg_title);
+		
+		instance.g(arguments);
+		
+		return instance;
+	}
+	
+	@Override
+    public void onAttach(Activity activity) {
+        try {
+            // This only checks the host early. A failed cast is logged, not thrown, so a
+            // non-listening host fails later in onClick.
+            DisplayCallback dummy = (DisplayCallback) activity;
+        } catch (ClassCastException e) {
+            Log.e(TAG, "Activity is not listening");
+        }
+        super.onAttach(activity);
+    }
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		b(true);
+		a(0, 0);
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = null;
+		
+		Resources res = m();
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        
+        String title = k().getString("title");
+        if ( title!=null && title.length()>0 ) {
+        	builder.setTitle(title);
+        }
+        
+        int pos_title = k().getInt("pos_title");
+        int neg_title = k().getInt("neg_title");
+        if ( pos_title!=-1 )
+        	builder.setPositiveButton(res.getString(pos_title), this);
+        if ( neg_title!=-1 )
+        	builder.setNegativeButton(res.getString(neg_title), this);
+
+        int resId = k().getInt("resId");
+        if ( resId > 0 ) {
+			builder.setView(l().getLayoutInflater().inflate(resId, null));
+		} else {
+			builder.setMessage(k().getString("info-message"));
+		}
+
+		dialog = builder.create();
+		
+		return dialog;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		DisplayCallback listener = (DisplayCallback)l();
+		// -2 is DialogInterface.BUTTON_NEGATIVE; any other button is reported as not negative.
+		boolean negative = which == -2;
+		listener.onDisplayUpdate(j(), negative, k().getString("type"));
+	}
+
+}
