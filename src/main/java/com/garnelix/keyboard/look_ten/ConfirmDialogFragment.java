@@ -33,7 +33,7 @@ public class ConfirmDialogFragment extends DialogFragment implements android.con
 		arguments.putInt("pos_title", pos_title);
 		arguments.putInt("neg_title", neg_title);
 		
-		instance.g(arguments);
+		instance.setArguments(arguments);
 		
 		return instance;
 	}
@@ -53,35 +53,35 @@ public class ConfirmDialogFragment extends DialogFragment implements android.con
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		b(true);
-		a(0, 0);
+		setCancelable(true);
+		setStyle(0, 0);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = null;
 		
-		Resources res = m();
+		Resources res = getResources();
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         
-        String title = k().getString("title");
+        String title = getArguments().getString("title");
         if ( title!=null && title.length()>0 ) {
         	builder.setTitle(title);
         }
         
-        int pos_title = k().getInt("pos_title");
-        int neg_title = k().getInt("neg_title");
+        int pos_title = getArguments().getInt("pos_title");
+        int neg_title = getArguments().getInt("neg_title");
         if ( pos_title!=-1 )
         	builder.setPositiveButton(res.getString(pos_title), this);
         if ( neg_title!=-1 )
         	builder.setNegativeButton(res.getString(neg_title), this);
 
-        int resId = k().getInt("resId");
+        int resId = getArguments().getInt("resId");
         if ( resId > 0 ) {
-			builder.setView(l().getLayoutInflater().inflate(resId, null));
+			builder.setView(getActivity().getLayoutInflater().inflate(resId, null));
 		} else {
-			builder.setMessage(k().getString("info-message"));
+			builder.setMessage(getArguments().getString("info-message"));
 		}
 
 		dialog = builder.create();
@@ -91,10 +91,10 @@ public class ConfirmDialogFragment extends DialogFragment implements android.con
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		DisplayCallback listener = (DisplayCallback)l();
+		DisplayCallback listener = (DisplayCallback)getActivity();
 		// -2 is DialogInterface.BUTTON_NEGATIVE; any other button is reported as not negative.
 		boolean negative = which == -2;
-		listener.onDisplayUpdate(j(), negative, k().getString("type"));
+		listener.onDisplayUpdate(getTag(), negative, getArguments().getString("type"));
 	}
 
 }

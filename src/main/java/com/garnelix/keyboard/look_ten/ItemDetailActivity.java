@@ -10,7 +10,7 @@ import android.view.MenuItem;
  * <p>
  * This activity is mostly just a 'shell' activity containing nothing more than a {@link ItemDetailFragment}.
  */
-public class ItemDetailActivity extends android.support.v4.app.i implements DisplayCallback {
+public class ItemDetailActivity extends android.support.v4.app.FragmentActivity implements DisplayCallback {
 
 	/**
 	 * Dialog results are ignored in this activity.
@@ -40,9 +40,9 @@ public class ItemDetailActivity extends android.support.v4.app.i implements Disp
 			arguments.putString("item_id",
 					getIntent().getStringExtra("item_id"));
 			ItemDetailFragment fragment = new ItemDetailFragment();
-			fragment.g(arguments);
-			e().a()
-					.a(R.id.item_detail_container, fragment).a();
+			fragment.setArguments(arguments);
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.item_detail_container, fragment).commit();
 		}
 	}
 
@@ -52,7 +52,7 @@ public class ItemDetailActivity extends android.support.v4.app.i implements Disp
 		case android.R.id.home:
 			// This ID represents the Home or Up button. Navigate up
 			// one level to the item list.
-			android.support.v4.app.ah.a(this,
+			android.support.v4.app.NavUtils.navigateUpTo(this,
 					new Intent(this, ItemListActivity.class));
 			// Returning true marks the Up press as handled, so the superclass does not process it
 			// again.

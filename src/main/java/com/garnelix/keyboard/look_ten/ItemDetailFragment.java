@@ -39,10 +39,10 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 	private final String TAG = this.getClass().getSimpleName();
 
 	// web pages
-	private final String playStoreUrl		= "https://play.google.com/store/apps/details?id=com.garnelix.keyboard.look_ten";
-	private final String ultrathinSupportUrl= "http://www.vendor.example/support/ultrathin-keyboard-folio-S310";
-	private final String k480SupportUrl		= "http://www.vendor.example/support/keyboard-k480";
-	private final String feedbackUrl		= "http://www.vendor.example/ithink";
+	final String playStoreUrl		= "https://play.google.com/store/apps/details?id=com.garnelix.keyboard.look_ten";
+	final String ultrathinSupportUrl= "http://www.vendor.example/support/ultrathin-keyboard-folio-S310";
+	final String k480SupportUrl		= "http://www.vendor.example/support/keyboard-k480";
+	final String feedbackUrl		= "http://www.vendor.example/ithink";
 
 	private final int STATUS_PAIRED			= 0;
 	private final int STATUS_NOT_PAIRED		= -1;
@@ -93,7 +93,7 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 			// The status is reset on every call so that a value from an earlier refresh cannot
 			// persist.
 			statusCode = STATUS_NOT_PAIRED;
-			View rootView = p();
+			View rootView = getView();
 			TextView pairedText = (TextView) rootView.findViewById(R.id.textView4);
 			ImageView pairedIcon = (ImageView) rootView.findViewById(R.id.imageView5);
 			BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -152,8 +152,8 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 			imeEnabled				= false;
 			imeDefault				= false;
 
-			Context context			= l();
-			View rootView			= p();
+			Context context			= getActivity();
+			View rootView			= getView();
 
 			TextView imeEnabledText	= (TextView) rootView.findViewById(R.id.textView9);
 			TextView imeDefaultText	= (TextView) rootView.findViewById(R.id.textView11);
@@ -201,6 +201,14 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 		}
 	}
 
+	/**
+	 * Refresh the Bluetooth status, then the IMECore status.
+	 */
+	final void refreshStatus() {
+		refreshBluetoothStatus();
+		refreshImeStatus();
+	}
+
 	private View createStatusView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_item_status, container, false);
 
@@ -222,7 +230,7 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 
 	private View createLanguageView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		try {
-			ItemListActivity mainActivity = (ItemListActivity) l();
+			ItemListActivity mainActivity = (ItemListActivity) getActivity();
 		} catch (ClassCastException e) {
 			Log.e(TAG, "Activity is not ItemDetailActivity!!!");
 		}
@@ -230,16 +238,16 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 		View rootView = inflater.inflate(R.layout.fragment_item_language, container, false);
 
 		final ListView listView = (ListView) rootView.findViewById(R.id.listView1);
-		String[] values = m().getStringArray(R.array.pref_layout_titles_array);
+		String[] values = getResources().getStringArray(R.array.pref_layout_titles_array);
 
-		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(l(),
+		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_list_item_multiple_choice, android.R.id.text1, values);
 		listView.setAdapter(adapter);
 
 		listView.setClickable(true);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// This is the default bitmask when no selection is saved. It must match the default used
 		// in onResume.
 		int defaultValue = 0x000080;
@@ -319,14 +327,14 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 		super.onCreate(savedInstanceState);
 
 		// Get arguments
-		if (k().containsKey("item_id")) {
+		if (getArguments().containsKey("item_id")) {
 			// Callers must pass item_id, because itemId is dereferenced unguarded below.
-			itemId = k().getString("item_id");
+			itemId = getArguments().getString("item_id");
 		}
 
 		mainHandler = new Handler();
 
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		int dialogStatus = prefs.getInt("pref_dialog_status", 0);
 
 		// statusHandler exists only on the Status screen when pref_dialog_status is 0. When it is
@@ -343,15 +351,15 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 				// pref_layout_list holds a string index into pref_layout_titles_array. The default
 				// here is "7", while Language and Settings use "0".
 				int selectedValue = Integer.parseInt(prefs.getString(key, "7"));
-				String[] values = m().getStringArray(R.array.pref_layout_titles_array);
-				TextView layoutTitle = (TextView) p().findViewById(R.id.textView14);
+				String[] values = getResources().getStringArray(R.array.pref_layout_titles_array);
+				TextView layoutTitle = (TextView) getView().findViewById(R.id.textView14);
 				layoutTitle.setText(values[selectedValue]);
 			} else if ( key.equals("pref_keyboard") ) {
 				int value = prefs.getInt(key, -1);
 				// Only the value 1 acts on the held disconnectDialog and clears the reference.
 				if ( value == 1 ) {
 					if ( disconnectDialog != null ) {
-						disconnectDialog.b();
+						disconnectDialog.dismiss();
 						disconnectDialog = null;
 					}
 				}
@@ -370,7 +378,7 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 	public void onResume() {
 		super.onResume();
 
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// This registration is paired with the unregister in onPause.
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
@@ -383,13 +391,13 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 		if (itemId == "Status") {
 			refreshBluetoothStatus();
 
-			String[] values = m().getStringArray(R.array.pref_layout_titles_array);
-			TextView layoutTitle = (TextView) p().findViewById(R.id.textView14);
+			String[] values = getResources().getStringArray(R.array.pref_layout_titles_array);
+			TextView layoutTitle = (TextView) getView().findViewById(R.id.textView14);
 
 			int selectedValue = Integer.parseInt(prefs.getString("pref_layout_list", "7"));
 			layoutTitle.setText(values[selectedValue]);
 
-			TextView layoutSummary = (TextView) p().findViewById(R.id.textView17);
+			TextView layoutSummary = (TextView) getView().findViewById(R.id.textView17);
 
 			int defaultValue = 0x000080;
 			int preset = prefs.getInt("pref_layout_selection", defaultValue);
@@ -412,29 +420,29 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 				layoutSummary.setText("");
 			}
 		} else if ( itemId == "Language" ) {
-			final ListView listView = (ListView) p().findViewById(R.id.listView1);
+			final ListView listView = (ListView) getView().findViewById(R.id.listView1);
 
 			String key = "pref_layout_list";
 			String default_val = "0";
 			int selectedValue = Integer.parseInt(prefs.getString(key, default_val));
 			listView.setItemChecked(selectedValue, true);
 		} else if (itemId == "Settings") {
-			String[] values = m().getStringArray(R.array.pref_layout_titles_array);
-			TextView layoutTitle = (TextView) p().findViewById(R.id.textView3);
+			String[] values = getResources().getStringArray(R.array.pref_layout_titles_array);
+			TextView layoutTitle = (TextView) getView().findViewById(R.id.textView3);
 
 			String key = "pref_layout_list";
 			String default_val = "0";
 			int selectedValue = Integer.parseInt(prefs.getString(key, default_val));
 			layoutTitle.setText(values[selectedValue]);
 
-			String[] repeatValues = m().getStringArray(R.array.key_repeat_delay_titles_array);
-			TextView delayTitle = (TextView) p().findViewById(R.id.textView6);
-			int index = KeyRepeatDelayFragment.getRepeatRateIndex(l());
+			String[] repeatValues = getResources().getStringArray(R.array.key_repeat_delay_titles_array);
+			TextView delayTitle = (TextView) getView().findViewById(R.id.textView6);
+			int index = KeyRepeatDelayFragment.getRepeatRateIndex(getActivity());
 			delayTitle.setText(repeatValues[index]);
 		} else if ( itemId == "Update" ) {
-			TextView app_version = (TextView) p().findViewById(R.id.textView3);
+			TextView app_version = (TextView) getView().findViewById(R.id.textView3);
 			try {
-				PackageInfo pinfo = l().getPackageManager().getPackageInfo(l().getPackageName(), 0);
+				PackageInfo pinfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 				// The version is shown as versionName.versionCode. For example, "1.2" with code 15
 				// shows "1.2.15".
 				app_version.setText(pinfo.versionName +"."+pinfo.versionCode);
@@ -449,7 +457,7 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 	public void onPause() {
 		super.onPause();
 
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 
 		// run() re-posts itself, so this removal is what ends the poll loop.

@@ -28,7 +28,7 @@ import java.util.Locale;
  * <p>
  * This activity also implements the required {@link StringCallback} interface to listen for item selections.
  */
-public class ItemListActivity extends android.support.v4.app.i
+public class ItemListActivity extends android.support.v4.app.FragmentActivity
 		implements DisplayCallback, StringCallback {
 	private final String logTag = "ItemListActivity";
 	
@@ -97,7 +97,7 @@ public class ItemListActivity extends android.support.v4.app.i
                         .newInstance("CONGRATULATION",
                                 getResources().getString(R.string.something_to_fix),
                                 "", R.layout.fix_done, R.string.btn_confirm, -1);
-                newFragment.a(e().a(), "INFO_DIALOG_TAG");
+                newFragment.show(getSupportFragmentManager().beginTransaction(), "INFO_DIALOG_TAG");
         	} else {
         		showSection(ItemListFragment.sectionIds[0]);
         	}
@@ -134,7 +134,7 @@ public class ItemListActivity extends android.support.v4.app.i
                         .newInstance("GOTO_BT_SETTINGS",
                                 "",
                                 "", R.layout.notify_bt_pairing, R.string.btn_next, R.string.btn_cancel);
-                newFragment.a(e().a(), "INFO_DIALOG_TAG");
+                newFragment.show(getSupportFragmentManager().beginTransaction(), "INFO_DIALOG_TAG");
             	
             } else if ((updated == false) && (errMsg == "ASK_FOR_HELP_IME_ENABLED")) {
         		ed.putInt("pref_dialog_status", 3);
@@ -143,7 +143,7 @@ public class ItemListActivity extends android.support.v4.app.i
                         .newInstance("GOTO_IME_SETTINGS",
                                 "",
                                 "", R.layout.notify_ime_enabled, R.string.btn_next, R.string.btn_cancel);
-                newFragment.a(e().a(), "INFO_DIALOG_TAG");
+                newFragment.show(getSupportFragmentManager().beginTransaction(), "INFO_DIALOG_TAG");
             	
             } else if (updated == false && (errMsg == "ASK_FOR_HELP_IME_SELECTION")) {
                 // Status 4 arms the input method picker for the next focus gain in
@@ -157,7 +157,7 @@ public class ItemListActivity extends android.support.v4.app.i
                 ed.putInt("pref_dialog_status", 6);
                 ed.commit();
                 LayoutSelectionFragment newFragment = LayoutSelectionFragment.newInstance("TYPE_LANG_AUTO");
-                newFragment.a(e().a(), "LANG_DIALOG_TAG");
+                newFragment.show(getSupportFragmentManager().beginTransaction(), "LANG_DIALOG_TAG");
                 
             } else if (updated == false && (errMsg == "GOTO_BT_SETTINGS")) {
                 Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
@@ -200,7 +200,7 @@ public class ItemListActivity extends android.support.v4.app.i
 				ed.putInt("pref_dialog_status", 6);
 				ed.commit();
 	            LayoutSelectionFragment newFragment = LayoutSelectionFragment.newInstance("TYPE_LANG_MANUAL");
-	            newFragment.a(e().a(), "LANG_DIALOG_TAG");
+	            newFragment.show(getSupportFragmentManager().beginTransaction(), "LANG_DIALOG_TAG");
 			}
 			
 		} else if (isDetailPaneVisible) {
@@ -210,10 +210,10 @@ public class ItemListActivity extends android.support.v4.app.i
         	arguments.putString("item_id", fragmentId);
 			// Update detail view in place
             ItemDetailFragment fragment = new ItemDetailFragment();
-            fragment.g(arguments);
-            e().a()
-                    .b(R.id.item_detail_container, fragment)
-                    .b();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.item_detail_container, fragment)
+                    .commitAllowingStateLoss();
 			
 		} else {
 			// mode: navigation
@@ -221,12 +221,12 @@ public class ItemListActivity extends android.support.v4.app.i
 	        Bundle arguments = new Bundle();
         	arguments.putString("item_id", fragmentId);
             ItemDetailFragment fragment = new ItemDetailFragment();
-            fragment.g(arguments);
+            fragment.setArguments(arguments);
 			// Update detail view in place
             
-            e().a()
-                    .b(R.id.item_detail_container2, fragment)
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.item_detail_container2, fragment)
+                    .commitAllowingStateLoss();
 			
 		}
 		
@@ -260,8 +260,8 @@ public class ItemListActivity extends android.support.v4.app.i
     
         if (isDetailPaneVisible) {
             // subclass of ListFragment
-            ((ItemListFragment) e()
-                    .a(R.id.item_list)).a()
+            ((ItemListFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.item_list)).getListView()
                     .setItemChecked(position, true);
         }
     }
@@ -283,8 +283,8 @@ public class ItemListActivity extends android.support.v4.app.i
 
 			// In two-pane mode, list items should be given the
 			// 'activated' state when touched.
-			((ItemListFragment) e()
-					.a(R.id.item_list))
+			((ItemListFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.item_list))
 					.setActivateOnItemClick(true);
 		}
     
@@ -432,7 +432,7 @@ public class ItemListActivity extends android.support.v4.app.i
 	                         "",
 	                         R.layout.fragment_welcome,
 	                         R.string.btn_start, -1);
-	         newFragment.a(e().a(), "INFO_DIALOG_TAG");
+	         newFragment.show(getSupportFragmentManager().beginTransaction(), "INFO_DIALOG_TAG");
 
 	         
 	    } 
@@ -524,7 +524,7 @@ public class ItemListActivity extends android.support.v4.app.i
 		                             getResources().getString(R.string.something_to_fix),
 		                             "",
 		                             R.layout.something_to_fix_lang_selection, R.string.btn_next, R.string.btn_cancel);
-		             newFragment.a(e().a(), "INFO_DIALOG_TAG");
+		             newFragment.show(getSupportFragmentManager().beginTransaction(), "INFO_DIALOG_TAG");
 		         }
              } else {
             	 SharedPreferences.Editor ed = sharedPref.edit();

@@ -14,7 +14,7 @@ import android.widget.ListView;
  * Activities containing this fragment MUST implement the {@link StringCallback}
  * interface.
  */
-public class ItemListFragment extends android.support.v4.app.aa {
+public class ItemListFragment extends android.support.v4.app.ListFragment {
 
 	/**
 	 * A dummy implementation of the {@link StringCallback} interface that does
@@ -53,17 +53,17 @@ public class ItemListFragment extends android.support.v4.app.aa {
 	 */
 	private void setActivatedPosition(int position) {
 		if (position == ListView.INVALID_POSITION) {
-			a().setItemChecked(activatedPosition, false);
+			getListView().setItemChecked(activatedPosition, false);
 		} else {
-			a().setItemChecked(position, true);
+			getListView().setItemChecked(position, true);
 		}
 
 		activatedPosition = position;
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		// Activities containing this fragment must implement its callbacks.
 		if (!(activity instanceof StringCallback)) {
@@ -75,20 +75,20 @@ public class ItemListFragment extends android.support.v4.app.aa {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-    	String [] MenuTitles = m().getStringArray(com.garnelix.keyboard.look_ten.R.array.item_list_menu_array);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+    	String [] MenuTitles = getResources().getStringArray(com.garnelix.keyboard.look_ten.R.array.item_list_menu_array);
 
 		// Ids and titles are passed as parallel arrays, so both must have the same length and
 		// order.
-		a(new ItemListAdapter(l(),
+		setListAdapter(new ItemListAdapter(getActivity(),
 				sectionIds, MenuTitles));
 
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// Restore the previously serialized activated item position.
 		if (savedInstanceState != null
@@ -103,9 +103,9 @@ public class ItemListFragment extends android.support.v4.app.aa {
 	 * order.
 	 */
 	@Override
-	public void a(ListView listView, View view, int position,
+	public void onListItemClick(ListView listView, View view, int position,
 			long id) {
-		super.a(listView, view, position, id);
+		super.onListItemClick(listView, view, position, id);
 
 		// Notify the active callbacks interface (the activity, if the
 		// fragment is attached to one) that an item has been selected.
@@ -119,22 +119,22 @@ public class ItemListFragment extends android.support.v4.app.aa {
 	public void setActivateOnItemClick(boolean activateOnItemClick) {
 		// When setting CHOICE_MODE_SINGLE, ListView will automatically
 		// give items the 'activated' state when touched.
-		a().setChoiceMode(
+		getListView().setChoiceMode(
 				activateOnItemClick ? ListView.CHOICE_MODE_SINGLE
 						: ListView.CHOICE_MODE_NONE);
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDetach() {
+		super.onDetach();
 		// Reset the active callbacks interface to the dummy implementation.
 		callbacks = defaultCallbacks;
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
-		// Nothing is saved when no row is activated, so the restore in a(View, Bundle) leaves the
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Nothing is saved when no row is activated, so the restore in onViewCreated leaves the
 		// position unset.
 		if (activatedPosition != ListView.INVALID_POSITION) {
 			// Serialize and persist the activated item position.

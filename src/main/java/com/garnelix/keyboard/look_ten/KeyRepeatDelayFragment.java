@@ -62,7 +62,7 @@ public class KeyRepeatDelayFragment extends DialogFragment implements
         KeyRepeatDelayFragment f = new KeyRepeatDelayFragment();
         Bundle args = new Bundle();
         args.putString("prompt", prompt);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -116,16 +116,16 @@ public class KeyRepeatDelayFragment extends DialogFragment implements
 	}
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(true);
         // Style 0 with theme 0 means STYLE_NORMAL with the default dialog theme.
         setStyle(0, 0);
     }
 
     @Override
-    public void e(Bundle arg0) {
-        super.r();
+    public void onSaveInstanceState(Bundle arg0) {
+        super.onSaveInstanceState(arg0);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class LayoutSelectionFragment extends DialogFragment implements View.OnCl
 		Bundle args = new Bundle();
 		// Read back in saveSelectedLayouts to pass to the host.
 		args.putString("type", prompt);
-		f.g(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -84,7 +84,7 @@ public class LayoutSelectionFragment extends DialogFragment implements View.OnCl
 	@Override
 	public void onClick(View v) {
 		saveSelectedLayouts();
-		a();
+		dismiss();
 	}
 
 	@Override
@@ -139,15 +139,15 @@ public class LayoutSelectionFragment extends DialogFragment implements View.OnCl
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		b(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setCancelable(true);
 		setStyle(0, 0);
 	}
 
 	@Override
-	public void e(Bundle arg0) {
-		super.r();
+	public void onSaveInstanceState(Bundle arg0) {
+		super.onSaveInstanceState(arg0);
 	}
 
 	@Override

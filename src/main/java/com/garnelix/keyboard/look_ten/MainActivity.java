@@ -26,7 +26,7 @@ import java.util.Set;
  */
 public class MainActivity extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private final String logTag = this.getClass().getSimpleName();
-	private final String storeUrl = "https://play.google.com/store/apps/details?id=com.garnelix.keyboard.look_ten";
+	final String storeUrl = "https://play.google.com/store/apps/details?id=com.garnelix.keyboard.look_ten";
 	Handler handler = null;
 	/**
 	 * One instance is kept so that onPause removes the same runnable that onResume posted.

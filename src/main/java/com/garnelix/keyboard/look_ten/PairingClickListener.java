@@ -16,7 +16,7 @@ class PairingClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.l());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
 		SharedPreferences.Editor editor = prefs.edit();
 		// commit() writes synchronously, so status 3 is stored before the dialog appears.
 		editor.putInt("pref_dialog_status", 3);
@@ -24,7 +24,7 @@ class PairingClickListener implements View.OnClickListener {
 		// The "GOTO_BT_SETTINGS" type is handed back to the activity through DisplayCallback when
 		// a button is pressed.
 		DialogFragment dialog = ConfirmDialogFragment.newInstance("GOTO_BT_SETTINGS", "", "", R.layout.notify_bt_pairing, R.string.btn_next, R.string.btn_cancel);
-		dialog.a(fragment.l().e().a(), "INFO_DIALOG_TAG");
+		dialog.show(fragment.getActivity().getSupportFragmentManager().beginTransaction(), "INFO_DIALOG_TAG");
 	}
 
 }

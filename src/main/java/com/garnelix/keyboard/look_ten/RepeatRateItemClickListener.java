@@ -24,7 +24,7 @@ class RepeatRateItemClickListener implements AdapterView.OnItemClickListener {
         // host is notified.
         edt.putString("pref_slow_repeat_rate", values[position]);
         edt.commit();
-        fragment.a();     
+        fragment.dismiss();     
         ((DisplayCallback) fragment.getActivity()).onDisplayUpdate("KEY_PREPEAT_DELAY_TAG", false, null);
 	}
 }

@@ -15,7 +15,7 @@ class StatusPollTask implements Runnable {
 
 	@Override
 	public void run() {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.l());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
 		boolean checkIfAdapterExists = prefs.getBoolean("pref_bt_adapter_detecting", false);
 
 		// Poll the status here.

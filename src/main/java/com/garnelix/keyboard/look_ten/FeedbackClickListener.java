@@ -1,0 +1,21 @@
+package com.garnelix.keyboard.look_ten;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+/**
+ * Opens the feedback page in the browser.
+ */
+class FeedbackClickListener implements View.OnClickListener {
+	final ItemDetailFragment owner;
+
+	FeedbackClickListener(ItemDetailFragment f) {
+		owner = f;
+	}
+
+	@Override
+	public void onClick(View v) {
+		owner.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(owner.feedbackUrl)));
+	}
+}
