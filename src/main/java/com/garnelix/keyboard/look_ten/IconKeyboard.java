@@ -27,10 +27,10 @@ public class IconKeyboard extends Keyboard {
 	private int keyWidth = 0;
 
 	// the "enter" keys whose label follows the editor action
-	private Keyboard.Key[] keys = null;
+	private Keyboard.Key[] keys;
 
 	// number of stored "enter" keys
-	private int keyIndex = 0;
+	private int keyIndex;
 
 	/**
 	 * Adds 76.5 to each channel, truncates it and clamps it at 255, and forces alpha to opaque.
