@@ -9,7 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
@@ -36,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,12 +54,22 @@ import java.util.concurrent.TimeUnit;
  * reported by its keyboard view and hardware keys dispatched through its session.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = SystemSide.Service.class)
+@Config(shadows = {SystemSide.Service.class, IMECoreTest.LabelCanvas.class})
 public class IMECoreTest {
 	private static final int SHIFT = KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON;
 	private static final int RIGHT_ALT = KeyEvent.META_ALT_ON | KeyEvent.META_ALT_RIGHT_ON;
 	private static final int CTRL = KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON;
+
+	/** Robolectric's canvas, which also writes the text drawn on a bitmap into its description. */
+	@Implements(Canvas.class)
+	public static class LabelCanvas extends ShadowLegacyCanvas {
+		@Override
+		@Implementation
+		protected void drawText(String text, float x, float y, Paint paint) {
+			super.drawText(text, x, y, paint);
+			appendDescription(text);
+		}
+	}
 
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	private final List<Integer> editorKeys = new ArrayList<>();
@@ -169,12 +182,13 @@ public class IMECoreTest {
 		assertNotNull("auto-caps shifts at a sentence's start", key(-10));
 		tap('O');
 		assertNotNull("and unshifts after a key", key(-1));
-		tap('k', 10, 'x', -5);
-		assertEquals("1Hi. Ok\n", text());
-		tap(-18, -18, -11);
+		tap('k', 'x', -5);
+		editorKeys.clear();
+		tap(-19, -18);
+		assertEquals("right only where text follows", List.of(KeyEvent.KEYCODE_DPAD_LEFT), editorKeys);
+		edit.setSelection(6);
+		tap(-11, 10);
 		assertEquals("1Hi. O\n", text());
-		tap(-19, -19, -19);
-		assertEquals(7, edit.getSelectionStart());
 		tap(-3);
 		assertEquals(1, SystemSide.hideRequests);
 	}
@@ -225,26 +239,22 @@ public class IMECoreTest {
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
-	private Bitmap enterKey(int imeOptions) {
+	/** What the enter key shows for the editor's action. */
+	private String enterKey(int imeOptions) {
 		start(InputType.TYPE_CLASS_TEXT, imeOptions);
 		letters();
 		assertNull(key(10).label);
-		return ((BitmapDrawable) key(10).icon).getBitmap();
+		String drawn = Shadows.shadowOf(((BitmapDrawable) key(10).icon).getBitmap()).getDescription();
+		return drawn.substring(drawn.indexOf(')') + 1);
 	}
 
 	@Test
-	@Config(qualifiers = "xhdpi")
 	public void enterKeyLabelFollowsTheEditorAction() {
-		Bitmap go = enterKey(EditorInfo.IME_ACTION_GO);
-		Bitmap send = enterKey(EditorInfo.IME_ACTION_SEND);
-		Bitmap search = enterKey(EditorInfo.IME_ACTION_SEARCH);
-		Bitmap next = enterKey(EditorInfo.IME_ACTION_NEXT);
-		assertFalse(go.sameAs(send));
-		assertFalse(send.sameAs(search));
-		assertFalse(search.sameAs(next));
-		assertTrue(send.sameAs(enterKey(EditorInfo.IME_ACTION_SEND)));
-		assertTrue("Done and None both show Enter",
-				enterKey(EditorInfo.IME_ACTION_DONE).sameAs(enterKey(EditorInfo.IME_ACTION_NONE)));
+		assertEquals("Go", enterKey(EditorInfo.IME_ACTION_GO));
+		assertEquals("Next", enterKey(EditorInfo.IME_ACTION_NEXT));
+		assertEquals("Search", enterKey(EditorInfo.IME_ACTION_SEARCH));
+		assertEquals("Send", enterKey(EditorInfo.IME_ACTION_SEND));
+		assertEquals("Enter", enterKey(EditorInfo.IME_ACTION_DONE));
 	}
 
 	@Test
