@@ -58,6 +58,14 @@ public class BluetoothReceiverTest {
 		aSecondLater();
 		assertEquals("The keyboard's input method is not enabled", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, SystemSide.pickerShown);
+
+		Device.oursEnabled(true);
+		Device.defaultIme(Device.OURS);
+		prefs.edit().remove("pref_previous_ime").commit();
+		broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, keyboard);
+		aSecondLater();
+		assertNull("ours is already the default", prefs.getString("pref_previous_ime", null));
+		assertEquals(1, SystemSide.pickerShown);
 	}
 
 	@Test

@@ -238,6 +238,12 @@ public class SetupAppTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, nextStartedAction());
+
+		Device.oursEnabled(true);
+		Device.defaultIme(Device.OURS);
+		controller.pause().resume();
+		idle(500);
+		assertEquals("the layouts are left to choose", "ASK_FOR_HELP_LANG_SELECTION", dialogType());
 	}
 
 	@Test
@@ -285,6 +291,15 @@ public class SetupAppTest {
 		Device.prefs().edit().putInt("pref_keyboard", 1).commit();
 		idle(0);
 		assertNull("a connection closes it", dialogType());
+		controller.windowFocusChanged(true);
+
+		Device.prefs().edit().putInt("pref_keyboard", 0).commit();
+		controller.pause().resume();
+		idle(500);
+		idle(500);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		controller.windowFocusChanged(true);
+		assertEquals("the picker offers another input method", 1, SystemSide.pickerShown);
 	}
 
 	@Test
