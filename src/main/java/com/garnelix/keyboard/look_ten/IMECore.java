@@ -441,6 +441,8 @@ public class IMECore extends InputMethodService implements SharedPreferences.OnS
 	private void loadKeymap(int xmlId) {
 		Log.d("IMECore", "loadKeymap " + xmlId);
 		keyMappings = new SparseArray(64);
+		// A pending dead key belongs to the previous layout's accent tables.
+		deadKey = 0;
 		
 		XmlResourceParser xml = getResources().getXml(xmlId);
 		try {
@@ -477,6 +479,7 @@ public class IMECore extends InputMethodService implements SharedPreferences.OnS
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		xml.close();
 		
 		if ((metaFlags & 2) == 2) {
 			loadAccentMaps(xmlId);
@@ -733,9 +736,8 @@ public class IMECore extends InputMethodService implements SharedPreferences.OnS
 		if (ic == null)
 			return;
 		ic.beginBatchEdit();
-		// A cursor position of 0 leaves the cursor before the inserted text, unlike commitString,
-		// which places it after.
-		ic.commitText(text, 0);
+		// A cursor position of 1 places the cursor after the inserted text, as commitString does.
+		ic.commitText(text, 1);
 		ic.endBatchEdit();
 	}
 
@@ -759,7 +761,7 @@ public class IMECore extends InputMethodService implements SharedPreferences.OnS
 			repeatRate = Integer.parseInt(repeatPref);			
 		} else if (key.equals("pref_notify_ime_change")) {
 			String newIme = sharedPreferences.getString("pref_previous_ime", "");
-			if (newIme != "") {
+			if (!newIme.equals("")) {
 				switchInputMethod(newIme);
 			}
 		}

@@ -286,6 +286,11 @@ public class IMECoreTest {
 		press(KeyEvent.KEYCODE_GRAVE, 41, 0);
 		press(KeyEvent.KEYCODE_X, 45, 0);
 		assertEquals("êÀ^x", text());
+		prefs.edit().putInt("pref_layout_selection", (1 << 2) | (1 << 4)).commit();
+		press(KeyEvent.KEYCODE_EQUALS, 13, 0);
+		press(KeyEvent.KEYCODE_SPACE, 57, SHIFT);
+		press(KeyEvent.KEYCODE_E, 18, 0);
+		assertEquals("a dead key pending at a layout switch is dropped", "êÀ^xe", text());
 	}
 
 	@Test
