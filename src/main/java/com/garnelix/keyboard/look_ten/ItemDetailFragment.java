@@ -89,7 +89,7 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 	 *  - adapter off<br>
 	 */
 	final void refreshBluetoothStatus() {
-		if ( itemId == "Status" ) {
+		if ( itemId.equals("Status") ) {
 			// The status is reset on every call so that a value from an earlier refresh cannot
 			// persist.
 			statusCode = STATUS_NOT_PAIRED;
@@ -145,7 +145,7 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 	 *  - as default IME<br>
 	 */
 	final void refreshImeStatus() {
-		if ( itemId == "Status" ) {
+		if ( itemId.equals("Status") ) {
 			// The match uses contains(), so any enabled or default id that includes this string
 			// counts.
 			final String imeId		= "com.garnelix.keyboard.look_ten/.IMECore";
@@ -311,7 +311,7 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 			rootView = createStatusView(inflater, container, savedInstanceState);
 		} else if (itemId.equals("Language")) {
 			rootView = createLanguageView(inflater, container, savedInstanceState);
-		} else if (itemId == "Settings") {
+		} else if (itemId.equals("Settings")) {
 			rootView = createSettingsView(inflater, container, savedInstanceState);
 		} else if (itemId.equals("Update")) {
 			rootView = createUpdateView(inflater, container, savedInstanceState);
@@ -346,7 +346,7 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		if ( itemId == "Status" ) {
+		if ( itemId.equals("Status") ) {
 			if ( key.equals("pref_layout_list") ) {
 				// pref_layout_list holds a string index into pref_layout_titles_array. The default
 				// here is "7", while Language and Settings use "0".
@@ -388,7 +388,7 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 			statusHandler.postDelayed(delayedRefreshTask, delayMs);
 		}
 
-		if (itemId == "Status") {
+		if (itemId.equals("Status")) {
 			refreshBluetoothStatus();
 
 			String[] values = getResources().getStringArray(R.array.pref_layout_titles_array);
@@ -419,14 +419,14 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 			} else {
 				layoutSummary.setText("");
 			}
-		} else if ( itemId == "Language" ) {
+		} else if ( itemId.equals("Language") ) {
 			final ListView listView = (ListView) getView().findViewById(R.id.listView1);
 
 			String key = "pref_layout_list";
 			String default_val = "0";
 			int selectedValue = Integer.parseInt(prefs.getString(key, default_val));
 			listView.setItemChecked(selectedValue, true);
-		} else if (itemId == "Settings") {
+		} else if (itemId.equals("Settings")) {
 			String[] values = getResources().getStringArray(R.array.pref_layout_titles_array);
 			TextView layoutTitle = (TextView) getView().findViewById(R.id.textView3);
 
@@ -439,7 +439,7 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 			TextView delayTitle = (TextView) getView().findViewById(R.id.textView6);
 			int index = KeyRepeatDelayFragment.getRepeatRateIndex(getActivity());
 			delayTitle.setText(repeatValues[index]);
-		} else if ( itemId == "Update" ) {
+		} else if ( itemId.equals("Update") ) {
 			TextView app_version = (TextView) getView().findViewById(R.id.textView3);
 			try {
 				PackageInfo pinfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);

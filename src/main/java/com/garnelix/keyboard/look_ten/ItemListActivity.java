@@ -43,13 +43,13 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
     private void updateActionBarTitle(String sectionId) {    	
     	String [] MenuTitles = getResources().getStringArray(R.array.item_list_menu_array);
     	String title = "";
-    	if (sectionId == ItemListFragment.sectionIds[0]) {
+    	if (ItemListFragment.sectionIds[0].equals(sectionId)) {
     		title = MenuTitles[0];
-    	} else if (sectionId == ItemListFragment.sectionIds[1]) {
+    	} else if (ItemListFragment.sectionIds[1].equals(sectionId)) {
     		title = MenuTitles[1];
-    	} else if (sectionId == ItemListFragment.sectionIds[2]) {
+    	} else if (ItemListFragment.sectionIds[2].equals(sectionId)) {
     		title = MenuTitles[2];
-    	} else if (sectionId == ItemListFragment.sectionIds[3]) {
+    	} else if (ItemListFragment.sectionIds[3].equals(sectionId)) {
     		title = MenuTitles[3];
     	}
     	
@@ -86,8 +86,8 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
         ed.putInt("pref_dialog_status", 0);
         ed.commit();
 
-        if (tag == "LANG_DIALOG_TAG") {
-        	if (errMsg == "TYPE_LANG_AUTO") {
+        if ("LANG_DIALOG_TAG".equals(tag)) {
+        	if ("TYPE_LANG_AUTO".equals(errMsg)) {
         		// Status 3 marks a dialog as open. onWindowFocusChanged clears it back to 0 on the
         		// next focus gain.
         		ed.putInt("pref_dialog_status", 3);
@@ -101,12 +101,12 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
         	} else {
         		showSection(ItemListFragment.sectionIds[0]);
         	}
-        } else if (tag == "KEY_PREPEAT_DELAY_TAG") {
+        } else if ("KEY_PREPEAT_DELAY_TAG".equals(tag)) {
         	showSection("Settings");
-        } else if (tag == "INFO_DIALOG_TAG") {
-            if ((errMsg == "WELCOME") || (errMsg == "CONGRATULATION")) {
+        } else if ("INFO_DIALOG_TAG".equals(tag)) {
+            if (("WELCOME".equals(errMsg)) || ("CONGRATULATION".equals(errMsg))) {
             	showSection(ItemListFragment.sectionIds[0]);
-            } else if (errMsg == "ASK_FOR_HELP_KB_DISCONNECTED") {
+            } else if ("ASK_FOR_HELP_KB_DISCONNECTED".equals(errMsg)) {
             	ed.putInt("pref_kb_disconnected_dlg_status", 2);
             	ed.commit();
             	// Declining sets status 4, which makes the next window focus gain open the input
@@ -115,7 +115,7 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
                     ed.putInt("pref_dialog_status", 4);
                     ed.commit();
             	}
-            } else if (errMsg == "ASK_FOR_HELP_BT_ADAPTER") {
+            } else if ("ASK_FOR_HELP_BT_ADAPTER".equals(errMsg)) {
                 if (updated == true) {
                     ed.putBoolean("pref_bt_adapter_detecting", false);
                     ed.commit();
@@ -127,7 +127,7 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
                 		mAdapter.enable();
                 	}
                 }
-            } else if ((updated == false) && (errMsg == "ASK_FOR_HELP_BT_PAIRING")) {
+            } else if ((updated == false) && ("ASK_FOR_HELP_BT_PAIRING".equals(errMsg))) {
         		ed.putInt("pref_dialog_status", 3);
         		ed.commit();
                 ConfirmDialogFragment newFragment = ConfirmDialogFragment
@@ -136,7 +136,7 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
                                 "", R.layout.notify_bt_pairing, R.string.btn_next, R.string.btn_cancel);
                 newFragment.show(getSupportFragmentManager().beginTransaction(), "INFO_DIALOG_TAG");
             	
-            } else if ((updated == false) && (errMsg == "ASK_FOR_HELP_IME_ENABLED")) {
+            } else if ((updated == false) && ("ASK_FOR_HELP_IME_ENABLED".equals(errMsg))) {
         		ed.putInt("pref_dialog_status", 3);
         		ed.commit();
                 ConfirmDialogFragment newFragment = ConfirmDialogFragment
@@ -145,13 +145,13 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
                                 "", R.layout.notify_ime_enabled, R.string.btn_next, R.string.btn_cancel);
                 newFragment.show(getSupportFragmentManager().beginTransaction(), "INFO_DIALOG_TAG");
             	
-            } else if (updated == false && (errMsg == "ASK_FOR_HELP_IME_SELECTION")) {
+            } else if (updated == false && ("ASK_FOR_HELP_IME_SELECTION".equals(errMsg))) {
                 // Status 4 arms the input method picker for the next focus gain in
                 // onWindowFocusChanged.
                 ed.putInt("pref_dialog_status", 4);
                 ed.commit();
             	
-            } else if (updated == false && (errMsg == "ASK_FOR_HELP_LANG_SELECTION")) {
+            } else if (updated == false && ("ASK_FOR_HELP_LANG_SELECTION".equals(errMsg))) {
                 // Status 6 is not 0, so while it is set accept() will not open a second language
                 // dialog on top of this one.
                 ed.putInt("pref_dialog_status", 6);
@@ -159,14 +159,14 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
                 LayoutSelectionFragment newFragment = LayoutSelectionFragment.newInstance("TYPE_LANG_AUTO");
                 newFragment.show(getSupportFragmentManager().beginTransaction(), "LANG_DIALOG_TAG");
                 
-            } else if (updated == false && (errMsg == "GOTO_BT_SETTINGS")) {
+            } else if (updated == false && ("GOTO_BT_SETTINGS".equals(errMsg))) {
                 Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                 // NO_HISTORY keeps the system settings screen off the back stack once the user
                 // leaves it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 startActivity(intent);
             	
-            } else if (updated == false && (errMsg == "GOTO_IME_SETTINGS")) {
+            } else if (updated == false && ("GOTO_IME_SETTINGS".equals(errMsg))) {
                 Intent intent = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 startActivity(intent);
@@ -190,7 +190,7 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
          */
 		currentFragmentId = fragmentId;
 
-		if (isDetailPaneVisible && fragmentId == ItemListFragment.sectionIds[1]) {
+		if (isDetailPaneVisible && ItemListFragment.sectionIds[1].equals(fragmentId)) {
 			// mode: split view; 
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this); 
 			SharedPreferences.Editor ed = sharedPref.edit();
@@ -246,13 +246,13 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
     // Leads to onPrepareOptionsMenu rebuilding the menu for the current pane mode.
     invalidateOptionsMenu();	// re-create menu
 
-    if (id == ItemListFragment.sectionIds[0])
+    if (ItemListFragment.sectionIds[0].equals(id))
         position = 0;
-    else if (id == ItemListFragment.sectionIds[1])
+    else if (ItemListFragment.sectionIds[1].equals(id))
         position = 1;
-    else if (id == ItemListFragment.sectionIds[2])
+    else if (ItemListFragment.sectionIds[2].equals(id))
         position = 2;
-    else if (id == ItemListFragment.sectionIds[3])
+    else if (ItemListFragment.sectionIds[3].equals(id))
         position = 3;
 
     if (position != -1) {

@@ -39,15 +39,15 @@ class ItemListAdapter extends ArrayAdapter {
 		// Pick the icon for the section
 		String key = actionKeys[position];
 		// A key matching none of these leaves the row with no icon.
-		if(key == "Status")
+		if("Status".equals(key))
 			textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_status, 0, 0, 0);
-		else if(key == "Language")
+		else if("Language".equals(key))
 			textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_language, 0, 0, 0);
-		else if(key == "Settings")
+		else if("Settings".equals(key))
 			textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_settings, 0, 0, 0);
-		else if(key == "Update")
+		else if("Update".equals(key))
 			textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_update, 0, 0, 0);
-		else if(key == "Help")
+		else if("Help".equals(key))
 			textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_help, 0, 0, 0);
 		// setCompoundDrawablePadding takes pixels, so this gap is 10 px at every screen density.
 		textView.setCompoundDrawablePadding(10);

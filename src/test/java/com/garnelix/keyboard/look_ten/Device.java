@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.inputmethod.InputMethodInfo;
@@ -64,6 +66,17 @@ final class Device {
 
 	static void bonded(BluetoothDevice... devices) {
 		shadowOf(adapter()).setBondedDevices(new HashSet<>(Arrays.asList(devices)));
+	}
+
+	/** Writes the value as bytes and reads it back, as the system hands it to another process. */
+	static Parcel acrossProcesses(Parcelable value) {
+		Parcel out = Parcel.obtain();
+		value.writeToParcel(out, 0);
+		byte[] bytes = out.marshall();
+		Parcel in = Parcel.obtain();
+		in.unmarshall(bytes, 0, bytes.length);
+		in.setDataPosition(0);
+		return in;
 	}
 
 	/** A device whose keyboard is paired, our input method enabled and chosen. */

@@ -39,8 +39,10 @@ public class SectionsTest {
 		Device.allSet();
 	}
 
+	/** Starts the section as the system does, with the intent handed over in a parcel. */
 	private Activity section(String itemId) {
-		Intent intent = new Intent(Device.app(), ItemDetailActivity.class).putExtra("item_id", itemId);
+		Intent intent = Intent.CREATOR.createFromParcel(Device.acrossProcesses(
+				new Intent(Device.app(), ItemDetailActivity.class).putExtra("item_id", itemId)));
 		activity = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
 		idle();
 		return activity;

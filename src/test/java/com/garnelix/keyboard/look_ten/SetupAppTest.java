@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -59,6 +60,17 @@ public class SetupAppTest {
 		activity = controller.get();
 		idle(0);
 		return activity;
+	}
+
+	/** The system ends the process in the background, then starts the activity from its saved state. */
+	private void restartFromSavedState() {
+		Bundle saved = new Bundle();
+		controller.pause().stop().saveInstanceState(saved);
+		Bundle restored = Bundle.CREATOR.createFromParcel(Device.acrossProcesses(saved));
+		restored.setClassLoader(ItemListActivity.class.getClassLoader());
+		controller = Robolectric.buildActivity(ItemListActivity.class).setup(restored);
+		activity = controller.get();
+		idle(0);
 	}
 
 	private static void idle(long ms) {
@@ -180,6 +192,20 @@ public class SetupAppTest {
 		click(R.id.btn_lang_sel);
 		assertEquals("Language", activity.getActionBar().getTitle());
 		assertNotNull(activity.findViewById(R.id.buttonConfirm));
+	}
+
+	@Test
+	public void aRestartedProcessShowsItsSectionAndAnswersItsDialog() {
+		Device.adapterOn(true);
+		welcomed(false);
+		launch();
+		idle(500);
+		restartFromSavedState();
+		assertEquals("Status", activity.getActionBar().getTitle());
+		assertEquals("Keyboard not paired", text(R.id.textView4));
+		assertEquals("ASK_FOR_HELP_BT_PAIRING", dialogType());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("GOTO_BT_SETTINGS", dialogType());
 	}
 
 	@Test
