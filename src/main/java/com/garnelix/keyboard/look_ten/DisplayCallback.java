@@ -1,8 +1,8 @@
 package com.garnelix.keyboard.look_ten;
 
 /**
- * Receives the full string, an enabled flag and a label for each display update.
+ * Receives a dialog's result: its fragment tag, whether it was declined, and its type.
  */
 public interface DisplayCallback {
-	void onDisplayUpdate(String fullString, boolean isEnabled, CharSequence label);
+	void onDisplayUpdate(String tag, boolean negative, CharSequence type);
 }

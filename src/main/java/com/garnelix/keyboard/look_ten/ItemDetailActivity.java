@@ -16,7 +16,7 @@ public class ItemDetailActivity extends android.support.v4.app.FragmentActivity 
 	 * Dialog results are ignored in this activity.
 	 */
 	@Override
-	public void onDisplayUpdate(String tag, boolean updated, CharSequence errMsg) {
+	public void onDisplayUpdate(String tag, boolean negative, CharSequence type) {
 	}	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -75,19 +75,20 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
     
 	
 	/**
-	 * Dialog results arrive keyed by dialog tag, with the dialog's name passed in errMsg.
+	 * Dialog results arrive keyed by dialog tag and type; negative is true when the dialog was
+	 * declined.
 	 * pref_dialog_status is cleared to 0 and committed first. Branches that open another dialog or
 	 * wait for the input method picker then set it again.
 	 */
 	@Override
-	public void onDisplayUpdate(String tag, boolean updated, CharSequence errMsg) {
+	public void onDisplayUpdate(String tag, boolean negative, CharSequence type) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor ed = settings.edit();
         ed.putInt("pref_dialog_status", 0);
         ed.commit();
 
         if ("LANG_DIALOG_TAG".equals(tag)) {
-        	if ("TYPE_LANG_AUTO".equals(errMsg)) {
+        	if ("TYPE_LANG_AUTO".equals(type)) {
         		// Status 3 marks a dialog as open. onWindowFocusChanged clears it back to 0 on the
         		// next focus gain.
         		ed.putInt("pref_dialog_status", 3);
@@ -104,19 +105,19 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
         } else if ("KEY_PREPEAT_DELAY_TAG".equals(tag)) {
         	showSection("Settings");
         } else if ("INFO_DIALOG_TAG".equals(tag)) {
-            if (("WELCOME".equals(errMsg)) || ("CONGRATULATION".equals(errMsg))) {
+            if (("WELCOME".equals(type)) || ("CONGRATULATION".equals(type))) {
             	showSection(ItemListFragment.sectionIds[0]);
-            } else if ("ASK_FOR_HELP_KB_DISCONNECTED".equals(errMsg)) {
+            } else if ("ASK_FOR_HELP_KB_DISCONNECTED".equals(type)) {
             	ed.putInt("pref_kb_disconnected_dlg_status", 2);
             	ed.commit();
-            	// Declining sets status 4, which makes the next window focus gain open the input
+            	// Accepting sets status 4, which makes the next window focus gain open the input
             	// method picker.
-            	if (updated == false) {
+            	if (negative == false) {
                     ed.putInt("pref_dialog_status", 4);
                     ed.commit();
             	}
-            } else if ("ASK_FOR_HELP_BT_ADAPTER".equals(errMsg)) {
-                if (updated == true) {
+            } else if ("ASK_FOR_HELP_BT_ADAPTER".equals(type)) {
+                if (negative == true) {
                     ed.putBoolean("pref_bt_adapter_detecting", false);
                     ed.commit();
                 } else {
@@ -127,7 +128,7 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
                 		mAdapter.enable();
                 	}
                 }
-            } else if ((updated == false) && ("ASK_FOR_HELP_BT_PAIRING".equals(errMsg))) {
+            } else if ((negative == false) && ("ASK_FOR_HELP_BT_PAIRING".equals(type))) {
         		ed.putInt("pref_dialog_status", 3);
         		ed.commit();
                 ConfirmDialogFragment newFragment = ConfirmDialogFragment
@@ -136,7 +137,7 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
                                 "", R.layout.notify_bt_pairing, R.string.btn_next, R.string.btn_cancel);
                 newFragment.show(getSupportFragmentManager().beginTransaction(), "INFO_DIALOG_TAG");
             	
-            } else if ((updated == false) && ("ASK_FOR_HELP_IME_ENABLED".equals(errMsg))) {
+            } else if ((negative == false) && ("ASK_FOR_HELP_IME_ENABLED".equals(type))) {
         		ed.putInt("pref_dialog_status", 3);
         		ed.commit();
                 ConfirmDialogFragment newFragment = ConfirmDialogFragment
@@ -145,13 +146,13 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
                                 "", R.layout.notify_ime_enabled, R.string.btn_next, R.string.btn_cancel);
                 newFragment.show(getSupportFragmentManager().beginTransaction(), "INFO_DIALOG_TAG");
             	
-            } else if (updated == false && ("ASK_FOR_HELP_IME_SELECTION".equals(errMsg))) {
+            } else if (negative == false && ("ASK_FOR_HELP_IME_SELECTION".equals(type))) {
                 // Status 4 arms the input method picker for the next focus gain in
                 // onWindowFocusChanged.
                 ed.putInt("pref_dialog_status", 4);
                 ed.commit();
             	
-            } else if (updated == false && ("ASK_FOR_HELP_LANG_SELECTION".equals(errMsg))) {
+            } else if (negative == false && ("ASK_FOR_HELP_LANG_SELECTION".equals(type))) {
                 // Status 6 is not 0, so while it is set accept() will not open a second language
                 // dialog on top of this one.
                 ed.putInt("pref_dialog_status", 6);
@@ -159,14 +160,14 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
                 LayoutSelectionFragment newFragment = LayoutSelectionFragment.newInstance("TYPE_LANG_AUTO");
                 newFragment.show(getSupportFragmentManager().beginTransaction(), "LANG_DIALOG_TAG");
                 
-            } else if (updated == false && ("GOTO_BT_SETTINGS".equals(errMsg))) {
+            } else if (negative == false && ("GOTO_BT_SETTINGS".equals(type))) {
                 Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                 // NO_HISTORY keeps the system settings screen off the back stack once the user
                 // leaves it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 startActivity(intent);
             	
-            } else if (updated == false && ("GOTO_IME_SETTINGS".equals(errMsg))) {
+            } else if (negative == false && ("GOTO_IME_SETTINGS".equals(type))) {
                 Intent intent = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 startActivity(intent);
