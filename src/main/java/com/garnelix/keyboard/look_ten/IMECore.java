@@ -172,10 +172,10 @@ public class IMECore extends InputMethodService implements SharedPreferences.OnS
 		// Later calls rebuild only when getMaxWidth() differs from the cached value.
 		if (currentKeyboard != null) {
 			// Only re-build the keyboards if the available space has changed.
-			int displayWidth = getMaxWidth();
-			if (displayWidth == cachedMaxWidth)
+			int maxWidth = getMaxWidth();
+			if (maxWidth == cachedMaxWidth)
 				return;
-			cachedMaxWidth = displayWidth;
+			cachedMaxWidth = maxWidth;
 		}
 			
 		String sizePreference = prefs.getString("pref_softkbd_size", "Medium");
@@ -194,16 +194,16 @@ public class IMECore extends InputMethodService implements SharedPreferences.OnS
 				break;
 		}
 		
-		String dirPref = prefs.getString("pref_layout_list",  "7");
+		String layoutPref = prefs.getString("pref_layout_list",  "7");
 		// The stored value indexes layoutXmlIds, so the array order must match the preference
 		// values. The default "7" selects R.xml.us.
-		int dirIndex = Integer.parseInt(dirPref);
+		int layoutIndex = Integer.parseInt(layoutPref);
 		
 		String repeatPref = prefs.getString("pref_slow_repeat_rate", Integer.toString(3));
 		repeatRate = Integer.parseInt(repeatPref);
 		
 		// Load the key mappings for the newly selected language
-		loadKeymap(layoutXmlIds[dirIndex]);
+		loadKeymap(layoutXmlIds[layoutIndex]);
 		// Load the layers for the newly selected language
 		initLayers();		
 
@@ -249,8 +249,8 @@ public class IMECore extends InputMethodService implements SharedPreferences.OnS
 		// move right only if there is text after the cursor
 		case -19:
 			InputConnection connection = getCurrentInputConnection();
-			CharSequence precedingChar = connection.getTextAfterCursor(1, 0);
-			if (precedingChar.length() > 0) {
+			CharSequence adjacentChar = connection.getTextAfterCursor(1, 0);
+			if (adjacentChar.length() > 0) {
 				sendKeyTap(KeyEvent.KEYCODE_DPAD_RIGHT);
 			}
 			break;
@@ -258,8 +258,8 @@ public class IMECore extends InputMethodService implements SharedPreferences.OnS
 		// move left only if there is text before the cursor
 		case -18:
 			connection = getCurrentInputConnection();
-			precedingChar = connection.getTextBeforeCursor(1, 0);
-			if (precedingChar.length() > 0) {
+			adjacentChar = connection.getTextBeforeCursor(1, 0);
+			if (adjacentChar.length() > 0) {
 				sendKeyTap(KeyEvent.KEYCODE_DPAD_LEFT);
 			}
 			break;
@@ -747,11 +747,11 @@ public class IMECore extends InputMethodService implements SharedPreferences.OnS
 		// A layout change rebuilds all layers and drops back to the empty keyboard before loading
 		// the new key map.
 		if (key.equals("pref_layout_list")) {
-			String dirName = sharedPreferences.getString(key,  "0");
-			int xmlId = Integer.parseInt(dirName);
+			String layoutPref = sharedPreferences.getString(key,  "0");
+			int layoutIndex = Integer.parseInt(layoutPref);
 			initLayers();
 			currentKeyboard = emptyKeyboard;
-			loadKeymap(layoutXmlIds[xmlId]);
+			loadKeymap(layoutXmlIds[layoutIndex]);
 		} else if (key.equals("pref_keyboard")) {
 			currentKeyboard = emptyKeyboard;
 			if (keyboardView != null)

@@ -241,11 +241,11 @@ public class IMESettings extends PreferenceActivity implements SharedPreferences
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// The defaults "0" and "1" only affect the summary when the key has never been written.
 		if (key.equals("pref_layout_list")) {
-            Preference connectionPref = findPreference(key);
-            connectionPref.setSummary(getLayoutTitle(sharedPreferences.getString(key,  "0")));
+            Preference preference = findPreference(key);
+            preference.setSummary(getLayoutTitle(sharedPreferences.getString(key,  "0")));
         } else if (key.equals("pref_slow_repeat_rate")) {
-            Preference connectionPref = findPreference(key);
-            connectionPref.setSummary(getSlowRepeatRateTitle(sharedPreferences.getString(key,  "1")));
+            Preference preference = findPreference(key);
+            preference.setSummary(getSlowRepeatRateTitle(sharedPreferences.getString(key,  "1")));
         }
 	}
 

@@ -27,10 +27,10 @@ public class IconKeyboard extends Keyboard {
 	private int keyWidth = 0;
 
 	// the "enter" keys whose label follows the editor action
-	private Keyboard.Key[] keys;
+	private Keyboard.Key[] enterKeys;
 
 	// number of stored "enter" keys
-	private int keyIndex;
+	private int enterKeyCount;
 
 	/**
 	 * Adds 76.5 to each channel, truncates it and clamps it at 255, and forces alpha to opaque.
@@ -288,7 +288,7 @@ public class IconKeyboard extends Keyboard {
 		// calculate by the method measureText what width is needed
 
 		// bail out straight away if the keys are not initialized.
-		if (this.keys == null || this.keys[0] == null) {
+		if (this.enterKeys == null || this.enterKeys[0] == null) {
 			return;
 		}
 
@@ -318,16 +318,16 @@ public class IconKeyboard extends Keyboard {
 		}
 
 		// fitting expects all keys to change label.
-		if (this.keys[0] != null) {
-			this.keys[0].label = null;
-			this.keys[0].icon = new BitmapDrawable(rsrc, drawFittedLabel(label,
-					this.keys[0].width, this.keys[0].height, rsrc));
+		if (this.enterKeys[0] != null) {
+			this.enterKeys[0].label = null;
+			this.enterKeys[0].icon = new BitmapDrawable(rsrc, drawFittedLabel(label,
+					this.enterKeys[0].width, this.enterKeys[0].height, rsrc));
 		}
 
-		if (this.keys[1] != null) {
-			this.keys[1].label = null;
-			this.keys[1].icon = new BitmapDrawable(rsrc, drawFittedLabel(label,
-					this.keys[1].width, this.keys[1].height, rsrc));
+		if (this.enterKeys[1] != null) {
+			this.enterKeys[1].label = null;
+			this.enterKeys[1].icon = new BitmapDrawable(rsrc, drawFittedLabel(label,
+					this.enterKeys[1].width, this.enterKeys[1].height, rsrc));
 		}
 	}
 
@@ -347,13 +347,13 @@ public class IconKeyboard extends Keyboard {
 		// here we are going to handle some extra important keys
 		if (tempKey.codes[0] == 10) {
 			// "enter" key: its label is set later by updateEnterKeyLabel
-			if (this.keys == null) {
-				this.keys = new Keyboard.Key[2];
-				this.keyIndex = 0;
+			if (this.enterKeys == null) {
+				this.enterKeys = new Keyboard.Key[2];
+				this.enterKeyCount = 0;
 			}
 			// A third or later enter key is not stored and keeps its XML label.
-			if (keyIndex < 2) {
-				this.keys[keyIndex++] = tempKey;
+			if (enterKeyCount < 2) {
+				this.enterKeys[enterKeyCount++] = tempKey;
 			}
 
 		} else {

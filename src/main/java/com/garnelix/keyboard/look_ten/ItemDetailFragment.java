@@ -113,17 +113,17 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 				} else {
 					// check already paired devices
 					Set<BluetoothDevice> pairedDevices = mAdapter.getBondedDevices();
-					BluetoothDevice headerDevice = null;
+					BluetoothDevice knownDevice = null;
 					// The first bonded device accepted by isKnownDevice wins. An empty bonded set
 					// leaves the status as not paired.
 					for ( BluetoothDevice x : pairedDevices ) {
 						Log.d(TAG, x.getName()+ "- " + x.getAddress() + ", " + x.getBondState());
 						if ( BluetoothReceiver.isKnownDevice(x) ) {
-							headerDevice = x;
+							knownDevice = x;
 							break;
 						}
 					}
-					if ( headerDevice != null ) {
+					if ( knownDevice != null ) {
 						pairedText.setText(R.string.detail_bt_pairing_paired);
 						pairedIcon.setImageResource(R.drawable.ic_action_success);
 						statusCode = STATUS_PAIRED;

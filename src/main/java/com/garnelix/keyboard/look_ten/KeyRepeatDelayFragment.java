@@ -95,9 +95,9 @@ public class KeyRepeatDelayFragment extends DialogFragment implements
 
         // Titles and values are matched by index, so key_repeat_delay_titles_array and
         // pref_slow_repeat_rate_values_array must share order and length.
-        int elemCount = getRepeatRateIndex((Context) getActivity());
+        int index = getRepeatRateIndex((Context) getActivity());
 
-        listView.setItemChecked(elemCount, true);
+        listView.setItemChecked(index, true);
         return rootView;
     }
     
@@ -124,8 +124,8 @@ public class KeyRepeatDelayFragment extends DialogFragment implements
     }
 
     @Override
-    public void onSaveInstanceState(Bundle arg0) {
-        super.onSaveInstanceState(arg0);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override

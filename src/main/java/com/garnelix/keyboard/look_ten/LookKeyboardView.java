@@ -44,14 +44,14 @@ public class LookKeyboardView extends KeyboardView {
 	 * from the top-left corner, and installs it as the background.
 	 */
 	void drawGradientBackground(int hexColor, int[] size) {
-		final int WIDTH = 0;
-		final int HEIGHT = 1;
-		Bitmap bitmap = Bitmap.createBitmap(size[HEIGHT], size[WIDTH], Bitmap.Config.ARGB_8888);
+		final int HEIGHT = 0;
+		final int WIDTH = 1;
+		Bitmap bitmap = Bitmap.createBitmap(size[WIDTH], size[HEIGHT], Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		
 		int hexColorBrightened = brighten(hexColor);
 		Paint gradientPaint = new Paint();
-		LinearGradient gradient = new LinearGradient (0, 0, size[HEIGHT], size[WIDTH], hexColor, hexColorBrightened, Shader.TileMode.CLAMP);
+		LinearGradient gradient = new LinearGradient (0, 0, size[WIDTH], size[HEIGHT], hexColor, hexColorBrightened, Shader.TileMode.CLAMP);
 		gradientPaint.setShader(gradient);
 		canvas.drawPaint(gradientPaint);
 		
