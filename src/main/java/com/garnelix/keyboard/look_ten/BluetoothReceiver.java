@@ -48,9 +48,8 @@ public class BluetoothReceiver extends BroadcastReceiver {
         int deviceClass = bclass.getDeviceClass();
         Log.d("BluetoothReceiver", "Major Device Class:"+majorDeviceClass+ ", Device Class:"+deviceClass);
 
-        // 1344: keyboard peripheral, 1472: keyboard with pointing device
-        return ((deviceClass == 1344) ||
-                (deviceClass == 1472)) &&
+        return ((deviceClass == BluetoothClass.Device.PERIPHERAL_KEYBOARD) ||
+                (deviceClass == BluetoothClass.Device.PERIPHERAL_KEYBOARD_POINTING)) &&
                 (isKnownDevice(device));
 
     }

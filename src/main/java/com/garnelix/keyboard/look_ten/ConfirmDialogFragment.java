@@ -54,7 +54,7 @@ public class ConfirmDialogFragment extends DialogFragment implements android.con
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setCancelable(true);
-		setStyle(0, 0);
+		setStyle(STYLE_NORMAL, 0);
 	}
 
 	@Override
@@ -92,8 +92,7 @@ public class ConfirmDialogFragment extends DialogFragment implements android.con
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		DisplayCallback listener = (DisplayCallback)getActivity();
-		// -2 is DialogInterface.BUTTON_NEGATIVE; any other button is reported as not negative.
-		boolean negative = which == -2;
+		boolean negative = which == DialogInterface.BUTTON_NEGATIVE;
 		listener.onDisplayUpdate(getTag(), negative, getArguments().getString("type"));
 	}
 

@@ -39,7 +39,7 @@ class DialogStatusChecker implements Runnable {
 				-1);
 
 		// Retry a pending check a limited number of times
-		if(owner.pendingCount > 0 && owner.pendingCount < 3) {
+		if(owner.pendingCount > 0 && owner.pendingCount < owner.retryCount) {
 			// pref_keyboard defaults to -1 when unset, so an unset value never ends the retries
 			// here.
 			if(preferredKeyboard == 1) {
@@ -47,18 +47,18 @@ class DialogStatusChecker implements Runnable {
 			} else {
 				owner.pendingCount++;
 				owner.statusHandler.postDelayed(owner.delayedRefreshTask,
-						500);
+						owner.delayMs);
 			}
 		} 
 		
 		// The first pass with a count of 0 only schedules a recheck 500 ms out. A later pass with
 		// a nonzero count shows the disconnected dialog and resets the count.
-		if (owner.statusCode == 0 && owner.imeEnabled && !owner.imeDefault && preferredKeyboard == 0) { 
+		if (owner.statusCode == ItemDetailFragment.STATUS_PAIRED && owner.imeEnabled && !owner.imeDefault && preferredKeyboard == 0) { 
 			// Check once more before asking for help with the disconnected keyboard
 			if(owner.pendingCount == 0) {
 				owner.pendingCount++;
 				owner.statusHandler.postDelayed(owner.delayedRefreshTask,
-						500);
+						owner.delayMs);
 			} else {
 	            owner.pendingCount = 0;
 				// pref_dialog_status is set to 3 before every help dialog shown by this method.
@@ -74,7 +74,7 @@ class DialogStatusChecker implements Runnable {
 				owner.disconnectDialog.show(owner.getActivity().getSupportFragmentManager().beginTransaction(),
 						"INFO_DIALOG_TAG");
 			}
-		} else if (owner.statusCode == -3) { // BT adapter problem
+		} else if (owner.statusCode == ItemDetailFragment.STATUS_ADAPTER_OFF) { // BT adapter problem
 			edt.putInt("pref_dialog_status", 3);		
 			edt.putBoolean("pref_bt_adapter_detecting", true);
 			edt.commit();
@@ -87,7 +87,7 @@ class DialogStatusChecker implements Runnable {
 							R.string.btn_cancel);
 			editNameDialog.show(owner.getActivity().getSupportFragmentManager().beginTransaction(),
 					"INFO_DIALOG_TAG");
-		} else if (owner.statusCode != 0) {
+		} else if (owner.statusCode != ItemDetailFragment.STATUS_PAIRED) {
 			// show dialog for BT Pairing
 			edt.putInt("pref_dialog_status", 3);		
 			edt.commit();

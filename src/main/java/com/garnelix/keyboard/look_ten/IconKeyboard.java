@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.inputmethodservice.Keyboard;
+import android.view.Surface;
 import android.view.inputmethod.EditorInfo;
 
 /**
@@ -74,8 +75,8 @@ public class IconKeyboard extends Keyboard {
 			label = "H";
 		}
 
-		boolean isVertical = (IMECore.displayOrientation == 1)
-				|| (IMECore.displayOrientation == 3);
+		boolean isVertical = (IMECore.displayOrientation == Surface.ROTATION_90)
+				|| (IMECore.displayOrientation == Surface.ROTATION_270);
 		int x = 0;
 		// The baseline sits at 7/8 of the height minus 3.9. For example, a height of 80 gives
 		// 40+30-3.9, which truncates to 66.
@@ -132,8 +133,8 @@ public class IconKeyboard extends Keyboard {
 		float textSize = 26.0f;
 		int x = width / 2;
 		int y = height / 2;
-		boolean isVertical = (IMECore.displayOrientation == 1)
-				|| (IMECore.displayOrientation == 3);
+		boolean isVertical = (IMECore.displayOrientation == Surface.ROTATION_90)
+				|| (IMECore.displayOrientation == Surface.ROTATION_270);
 
 		if (label.equals("Tab") && isVertical) {
 			// tab key
@@ -197,8 +198,8 @@ public class IconKeyboard extends Keyboard {
 
 		Drawable d = rsrc.getDrawable(R.drawable.indicator);
 
-		boolean isPortrait = (IMECore.displayOrientation == 1)
-				|| (IMECore.displayOrientation == 3);
+		boolean isPortrait = (IMECore.displayOrientation == Surface.ROTATION_90)
+				|| (IMECore.displayOrientation == Surface.ROTATION_270);
 		int shift = isPortrait ? 1 : 0;
 
 		int y = (int) ((height / 2) + ((height * 3) / 8) - (15.6f / 4));
@@ -292,8 +293,8 @@ public class IconKeyboard extends Keyboard {
 			return;
 		}
 
-		// the action bits together with the no-enter-action flag
-		int maskedOptionEditorInfo = optionEditorInfo & 0x400000ff;
+		int maskedOptionEditorInfo = optionEditorInfo
+				& (EditorInfo.IME_FLAG_NO_ENTER_ACTION | EditorInfo.IME_MASK_ACTION);
 		String label;
 		switch (maskedOptionEditorInfo) {
 		case EditorInfo.IME_ACTION_GO:

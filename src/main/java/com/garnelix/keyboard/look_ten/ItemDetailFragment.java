@@ -44,13 +44,10 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 	final String k480SupportUrl		= "http://www.vendor.example/support/keyboard-k480";
 	final String feedbackUrl		= "http://www.vendor.example/ithink";
 
-	private final int STATUS_PAIRED			= 0;
-	private final int STATUS_NOT_PAIRED		= -1;
-	private final int STATUS_NO_ADAPTER		= -2;
-	/**
-	 * StatusPollTask compares statusCode with the literal -3, so this value must stay -3.
-	 */
-	private final int STATUS_ADAPTER_OFF	= -3;
+	static final int STATUS_PAIRED			= 0;
+	static final int STATUS_NOT_PAIRED		= -1;
+	static final int STATUS_NO_ADAPTER		= -2;
+	static final int STATUS_ADAPTER_OFF	= -3;
 
 	/**
 	 * The item ID this fragment is presenting.
@@ -67,11 +64,12 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 	ConfirmDialogFragment disconnectDialog = null;
 
 	// for delayed BluetoothAdapter change detecting
-	private final int retryCount = 3;
+	final int retryCount = 3;
 	/**
-	 * This is the delay before delayedRefreshTask first runs after onResume.
+	 * This is the delay before delayedRefreshTask first runs after onResume, and between its
+	 * retries.
 	 */
-	private final int delayMs = 500;
+	final int delayMs = 500;
 	int pendingCount = 0;
 	Handler statusHandler = null;
 	Runnable delayedRefreshTask = new DialogStatusChecker(this);

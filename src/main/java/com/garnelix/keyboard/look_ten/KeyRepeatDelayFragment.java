@@ -119,8 +119,8 @@ public class KeyRepeatDelayFragment extends DialogFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(true);
-        // Style 0 with theme 0 means STYLE_NORMAL with the default dialog theme.
-        setStyle(0, 0);
+        // Theme 0 means the default dialog theme.
+        setStyle(STYLE_NORMAL, 0);
     }
 
     @Override

@@ -142,7 +142,7 @@ public class LayoutSelectionFragment extends DialogFragment implements View.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setCancelable(true);
-		setStyle(0, 0);
+		setStyle(STYLE_NORMAL, 0);
 	}
 
 	@Override

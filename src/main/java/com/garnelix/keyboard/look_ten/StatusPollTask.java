@@ -24,7 +24,7 @@ class StatusPollTask implements Runnable {
 		if ( checkIfAdapterExists ) {
 			fragment.refreshBluetoothStatus();
 			// Adapter is not off: stop detecting and schedule a delayed refresh.
-			if ( fragment.statusCode != -3 ) {
+			if ( fragment.statusCode != ItemDetailFragment.STATUS_ADAPTER_OFF ) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean(("pref_bt_adapter_detecting"), false);
 				editor.commit();
