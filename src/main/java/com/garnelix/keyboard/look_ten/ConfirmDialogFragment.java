@@ -59,8 +59,6 @@ public class ConfirmDialogFragment extends DialogFragment implements android.con
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog dialog = null;
-		
 		Resources res = getResources();
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -84,9 +82,7 @@ public class ConfirmDialogFragment extends DialogFragment implements android.con
 			builder.setMessage(getArguments().getString("info-message"));
 		}
 
-		dialog = builder.create();
-		
-		return dialog;
+		return builder.create();
 	}
 
 	@Override

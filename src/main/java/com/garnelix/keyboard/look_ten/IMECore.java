@@ -390,51 +390,51 @@ public class IMECore extends InputMethodService implements SharedPreferences.OnS
 		
 		switch (xmlLayout) {
 		case R.xml.cs:
-			accentMaps.put((Character)'\u0308', umlaut);
-			accentMaps.put((Character)'^', circumflex);
-			accentMaps.put((Character)'\u0301', acute);
-			accentMaps.put((Character)'\u030c', caron);
-			accentMaps.put((Character)'\u00b0', ring);
+			accentMaps.put('\u0308', umlaut);
+			accentMaps.put('^', circumflex);
+			accentMaps.put('\u0301', acute);
+			accentMaps.put('\u030c', caron);
+			accentMaps.put('\u00b0', ring);
 			break;
 
 		case R.xml.sk:
-			accentMaps.put((Character)'\u0308', umlaut);
-			accentMaps.put((Character)'\u0302', circumflex);
-			accentMaps.put((Character)'\u0301', acute);
-			accentMaps.put((Character)'\u0300', grave);
-			accentMaps.put((Character)'\u02c7', caron);
+			accentMaps.put('\u0308', umlaut);
+			accentMaps.put('\u0302', circumflex);
+			accentMaps.put('\u0301', acute);
+			accentMaps.put('\u0300', grave);
+			accentMaps.put('\u02c7', caron);
 			// Several dead characters can share one table; here three of them all select caron.
-			accentMaps.put((Character)'\u02d8', caron);
-			accentMaps.put((Character)'\u030c', caron);
-			accentMaps.put((Character)'\u00b0', ring);
-			accentMaps.put((Character)'\u02d9', dotAbove);
-			accentMaps.put((Character)'\u02dd', doubleAcute);
-			accentMaps.put((Character)'\u00b8', cedilla);
+			accentMaps.put('\u02d8', caron);
+			accentMaps.put('\u030c', caron);
+			accentMaps.put('\u00b0', ring);
+			accentMaps.put('\u02d9', dotAbove);
+			accentMaps.put('\u02dd', doubleAcute);
+			accentMaps.put('\u00b8', cedilla);
 			break;
 			
 		case R.xml.us_intl:
-			accentMaps.put((Character)'"', umlaut);
-			accentMaps.put((Character)'^', circumflex);
-			accentMaps.put((Character)'\u0302', circumflex);
-			accentMaps.put((Character)'~', tilde);
-			accentMaps.put((Character)'\u0303', tilde);
+			accentMaps.put('"', umlaut);
+			accentMaps.put('^', circumflex);
+			accentMaps.put('\u0302', circumflex);
+			accentMaps.put('~', tilde);
+			accentMaps.put('\u0303', tilde);
 			acute.put('c', 'ç'); acute.put('C', 'Ç');
-			accentMaps.put((Character)'\'', acute);
-			accentMaps.put((Character)'`', grave);
-			accentMaps.put((Character)'\u0300', grave);
+			accentMaps.put('\'', acute);
+			accentMaps.put('`', grave);
+			accentMaps.put('\u0300', grave);
 			break;
 
 		default:
-			accentMaps.put((Character)'\u00a8', umlaut);
-			accentMaps.put((Character)'\u0308', umlaut);
-			accentMaps.put((Character)'^', circumflex);
-			accentMaps.put((Character)'\u0302', circumflex);
-			accentMaps.put((Character)'~', tilde);
-			accentMaps.put((Character)'\u0303', tilde);
-			accentMaps.put((Character)'\u00b4', acute);
-			accentMaps.put((Character)'\u0301', acute);
-			accentMaps.put((Character)'`', grave);
-			accentMaps.put((Character)'\u0300', grave);			
+			accentMaps.put('\u00a8', umlaut);
+			accentMaps.put('\u0308', umlaut);
+			accentMaps.put('^', circumflex);
+			accentMaps.put('\u0302', circumflex);
+			accentMaps.put('~', tilde);
+			accentMaps.put('\u0303', tilde);
+			accentMaps.put('\u00b4', acute);
+			accentMaps.put('\u0301', acute);
+			accentMaps.put('`', grave);
+			accentMaps.put('\u0300', grave);			
 		}		
 	}
 
@@ -921,8 +921,7 @@ public class IMECore extends InputMethodService implements SharedPreferences.OnS
 					// character.
 					if (deadKey != 0 && action == KeyEvent.ACTION_DOWN) {
 						if (unicodeChar != 0) {
-							String string = "" + deadKey + (char)unicodeChar;
-							commitString(string);
+							commitString("" + deadKey + (char)unicodeChar);
 						}
 						deadKey = 0;
 						return unicodeChar != 0;
@@ -985,8 +984,7 @@ public class IMECore extends InputMethodService implements SharedPreferences.OnS
 		
 		if (deadKey != 0 && action == KeyEvent.ACTION_DOWN) {
 			if (displayChar != 0) {
-				String string = "" + deadKey + (char)displayChar;
-				commitString(string);
+				commitString("" + deadKey + (char)displayChar);
 			}
 			deadKey = 0;
 			return displayChar != 0;

@@ -136,7 +136,7 @@ public class IMESettings extends PreferenceActivity implements SharedPreferences
 
 		// newIndex is used directly as a position in the titles array, so layout values must equal
 		// their title positions.
-		Toast toast = Toast.makeText(context, (String)context.getResources().getStringArray(R.array.pref_layout_titles_array)[newIndex], Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(context, context.getResources().getStringArray(R.array.pref_layout_titles_array)[newIndex], Toast.LENGTH_SHORT);
 		toast.show();
     }
     

@@ -39,8 +39,8 @@ public class IconKeyboard extends Keyboard {
 	 */
 	private int lightenColor(int color) {
 		// convert to ARGB
-		int[] comp = { 255, (int) Color.red(color), (int) Color.green(color),
-				(int) Color.blue(color) };
+		int[] comp = { 255, Color.red(color), Color.green(color),
+				Color.blue(color) };
 
 		float temp = 0;
 		for (int i = 1; i <= 3; i++) {
@@ -89,7 +89,7 @@ public class IconKeyboard extends Keyboard {
 			x = width - 28;
 
 		} else {
-			x = (int) (width / 2) + (int) ((width / 4)) - 1;
+			x = width / 2 + width / 4 - 1;
 		}
 
 		paint.setTextSize(15.6f);
@@ -198,17 +198,13 @@ public class IconKeyboard extends Keyboard {
 
 		Drawable d = rsrc.getDrawable(R.drawable.indicator);
 
-		boolean isPortrait = (IMECore.displayOrientation == Surface.ROTATION_90)
-				|| (IMECore.displayOrientation == Surface.ROTATION_270);
-		int shift = isPortrait ? 1 : 0;
-
 		int y = (int) ((height / 2) + ((height * 3) / 8) - (15.6f / 4));
 		int x = (!isVertical && ((keyHeight < height || keyWidth < width)
 				&& keyHeight != 0 && keyWidth != 0)) ? width - 20
-				: (int) (width / 2) + (int) ((width / 3)) - 1;
+				: width / 2 + width / 3 - 1;
 
 		// fix position
-		if (shift == 1) {
+		if (isVertical) {
 			x = x - 3;
 		}
 		d.setBounds(x, y - 10, x + 10, y);

@@ -22,7 +22,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.List;
@@ -210,17 +209,17 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 	private View createStatusView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_item_status, container, false);
 
-		((RelativeLayout) rootView.findViewById(R.id.btn_pairing))
+		rootView.findViewById(R.id.btn_pairing)
 		.setOnClickListener(new PairingClickListener(this));
 
-		((RelativeLayout) rootView.findViewById(R.id.btn_conection))
+		rootView.findViewById(R.id.btn_conection)
 		.setOnClickListener(new BluetoothSettingsClickListener(this));
-		((RelativeLayout) rootView.findViewById(R.id.btn_kbd_enabled))
+		rootView.findViewById(R.id.btn_kbd_enabled)
 		.setOnClickListener(new ImeSettingsClickListener(this));
-		((RelativeLayout) rootView.findViewById(R.id.btn_ime_sel))
+		rootView.findViewById(R.id.btn_ime_sel)
 		.setOnClickListener(new ImePickerClickListener(this));
 
-		((RelativeLayout) rootView.findViewById(R.id.btn_lang_sel))
+		rootView.findViewById(R.id.btn_lang_sel)
 		.setOnClickListener(new OpenLanguageItemClickListener(this));
 
 		return rootView;
@@ -269,9 +268,9 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 	private View createSettingsView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_item_setting, container, false);
 
-		((RelativeLayout) rootView.findViewById(R.id.btn_lang_sel))
+		rootView.findViewById(R.id.btn_lang_sel)
 		.setOnClickListener(new OpenLanguageButtonListener(this));
-		((RelativeLayout) rootView.findViewById(R.id.btn_set_key_repeat_delay))
+		rootView.findViewById(R.id.btn_set_key_repeat_delay)
 		.setOnClickListener(new KeyRepeatDelayClickListener(this));
 
 		return rootView;
@@ -280,7 +279,7 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 	private View createUpdateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_item_update, container, false);
 
-		((RelativeLayout) rootView.findViewById(R.id.btn_check_app_update))
+		rootView.findViewById(R.id.btn_check_app_update)
 		.setOnClickListener(new UpdateCheckClickListener(this));
 
 		return rootView;
@@ -289,11 +288,11 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 	private View createHelpView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_item_help, container, false);
 
-		((RelativeLayout) rootView.findViewById(R.id.btn_goto_support))
+		rootView.findViewById(R.id.btn_goto_support)
 		.setOnClickListener(new HelpSupportClickListener(this));
-		((RelativeLayout) rootView.findViewById(R.id.btn_goto_support2))
+		rootView.findViewById(R.id.btn_goto_support2)
 		.setOnClickListener(new HelpSupport2ClickListener(this));
-		((RelativeLayout) rootView.findViewById(R.id.btn_goto_feedback))
+		rootView.findViewById(R.id.btn_goto_feedback)
 		.setOnClickListener(new FeedbackClickListener(this));
 
 		return rootView;
@@ -420,17 +419,13 @@ public class ItemDetailFragment extends Fragment implements SharedPreferences.On
 		} else if ( itemId.equals("Language") ) {
 			final ListView listView = (ListView) getView().findViewById(R.id.listView1);
 
-			String key = "pref_layout_list";
-			String default_val = "0";
-			int selectedValue = Integer.parseInt(prefs.getString(key, default_val));
+			int selectedValue = Integer.parseInt(prefs.getString("pref_layout_list", "0"));
 			listView.setItemChecked(selectedValue, true);
 		} else if (itemId.equals("Settings")) {
 			String[] values = getResources().getStringArray(R.array.pref_layout_titles_array);
 			TextView layoutTitle = (TextView) getView().findViewById(R.id.textView3);
 
-			String key = "pref_layout_list";
-			String default_val = "0";
-			int selectedValue = Integer.parseInt(prefs.getString(key, default_val));
+			int selectedValue = Integer.parseInt(prefs.getString("pref_layout_list", "0"));
 			layoutTitle.setText(values[selectedValue]);
 
 			String[] repeatValues = getResources().getStringArray(R.array.key_repeat_delay_titles_array);

@@ -271,7 +271,7 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Log.d(logTag, "onCreate...");
-	    android.util.Log.d(logTag, "Locale: " + Locale.getDefault().toString());
+	    Log.d(logTag, "Locale: " + Locale.getDefault().toString());
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_item_list);
@@ -401,11 +401,11 @@ public class ItemListActivity extends android.support.v4.app.FragmentActivity
 	    
 	   
 	    int version = sharedPref.getInt("pref_app_version", 0);
-	    android.util.Log.d(logTag, "Current Version: " + version);
+	    Log.d(logTag, "Current Version: " + version);
 	    PackageInfo pinfo;
 	    try {
 	    	pinfo = getPackageManager().getPackageInfo(getPackageName(),0);
-	    	android.util.Log.d(logTag, "Package Version: " + pinfo.versionCode);
+	    	Log.d(logTag, "Package Version: " + pinfo.versionCode);
 	    	if (version != pinfo.versionCode) {
 	    		versionChanged = 1;
 		        SharedPreferences.Editor ed = sharedPref.edit();

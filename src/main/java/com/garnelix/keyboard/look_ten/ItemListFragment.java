@@ -77,7 +77,7 @@ public class ItemListFragment extends android.support.v4.app.ListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-    	String [] MenuTitles = getResources().getStringArray(com.garnelix.keyboard.look_ten.R.array.item_list_menu_array);
+    	String [] MenuTitles = getResources().getStringArray(R.array.item_list_menu_array);
 
 		// Ids and titles are passed as parallel arrays, so both must have the same length and
 		// order.

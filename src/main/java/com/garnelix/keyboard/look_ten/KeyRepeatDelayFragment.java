@@ -95,7 +95,7 @@ public class KeyRepeatDelayFragment extends DialogFragment implements
 
         // Titles and values are matched by index, so key_repeat_delay_titles_array and
         // pref_slow_repeat_rate_values_array must share order and length.
-        int index = getRepeatRateIndex((Context) getActivity());
+        int index = getRepeatRateIndex(getActivity());
 
         listView.setItemChecked(index, true);
         return rootView;
